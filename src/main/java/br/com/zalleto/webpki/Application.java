@@ -56,6 +56,7 @@ public class Application {
     private Mode mode = Mode.BINARY;
     private Options options;
     private CommandLine commandLine;
+    private BufferedReader reader;
 
     public Application() {
         log = LogUtils.getInstance().getLogger();
@@ -95,10 +96,10 @@ public class Application {
             app.mode = Mode.parser(app.commandLine.getOptionValue(CommandLineOption.MODE.shortOpt, Mode.BINARY.command));
         }
 
-        if (Mode.BINARY.equals(app.mode)) {
-            startPiped(app);
-        } else {
+        if (Mode.PARAMETER.equals(app.mode)) {
             startCLI(app);
+        } else {
+            startPiped(app);
         }
 
         System.exit(0);
@@ -107,7 +108,8 @@ public class Application {
     private static void startPiped(final Application app) {
         ConnectableObservable<String> observable = app.getObservable();
 
-        observable.observeOn(Schedulers.computation()).subscribe(new Observer<String>() {
+        // Errors are delayed so that the messages read before the end of input are answered first
+        observable.observeOn(Schedulers.computation(), true).subscribe(new Observer<String>() {
             @Override
             public void onNext(String content) {
                 app.processMessage(content);
@@ -115,10 +117,12 @@ public class Application {
 
             @Override
             public void onCompleted() {
+                app.interrupt.set(true);
             }
 
             @Override
             public void onError(Throwable throwable) {
+                app.interrupt.set(true);
             }
         });
 
@@ -235,8 +239,14 @@ public class Application {
             }
             return new String(buffer.toByteArray(), StandardCharsets.UTF_8);
         }
-        BufferedReader reader = new BufferedReader(new InputStreamReader(inputStream));
-        return reader.readLine();
+        if (this.reader == null) {
+            this.reader = new BufferedReader(new InputStreamReader(inputStream, StandardCharsets.UTF_8));
+        }
+        String line = this.reader.readLine();
+        if (line == null) {
+            throw new InterruptedIOException("Comunication interrupted");
+        }
+        return line;
     }
 
     private void sendMessage(Result result) throws IOException {
@@ -245,6 +255,9 @@ public class Application {
             System.out.write(getBytes(message.getBytes(StandardCharsets.UTF_8).length));
         }
         System.out.write(message.getBytes(StandardCharsets.UTF_8));
+        if (!this.mode.equals(Mode.BINARY)) {
+            System.out.println();
+        }
         System.out.flush();
         this.log.debug("Result {}", message);
     }
@@ -279,23 +292,6 @@ public class Application {
                 }
             }
         }).subscribeOn(Schedulers.io()).publish();
-
-        observable.subscribe(new Observer<String>() {
-            @Override
-            public void onNext(String content) {
-                // Ignore it
-            }
-
-            @Override
-            public void onCompleted() {
-                Application.this.interrupt.set(true);
-            }
-
-            @Override
-            public void onError(Throwable throwable) {
-                Application.this.interrupt.set(true);
-            }
-        });
 
         return observable;
     }

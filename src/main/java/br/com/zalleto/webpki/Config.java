@@ -22,7 +22,7 @@ public final class Config {
         }
     }
 
-    public Config getInstance() {
+    public static Config getInstance() {
         if (instance == null) {
             instance = new Config();
         }

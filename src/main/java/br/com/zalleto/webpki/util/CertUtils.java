@@ -3,19 +3,30 @@ package br.com.zalleto.webpki.util;
 import br.com.zalleto.webpki.PKCSKeyStore;
 
 import java.io.ByteArrayInputStream;
+import java.math.BigInteger;
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.security.SecureRandom;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Base64;
+import java.util.Calendar;
+import java.util.Date;
 
 import javax.naming.InvalidNameException;
 import javax.naming.ldap.LdapName;
+import javax.security.auth.x500.X500Principal;
 
+import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.util.encoders.Hex;
 
 public final class CertUtils {
@@ -75,12 +86,23 @@ public final class CertUtils {
         return (X509Certificate) certFactory.generateCertificate(new ByteArrayInputStream(encoded));
     }
 
-    public static KeyStore generateKeyPair(Integer keySize,String subjectName){
-        try{
-            KeyStore   keyStore = KeyStore.getInstance(PKCSKeyStore.KeyStoreType.PKCS12.name());
-        }catch (Exception e){}
+    public static KeyStore generateKeyPair(String algorithm, Integer keySize, String subjectName, String password, Integer expires) throws Exception {
+        KeyPairGenerator keyPairGenerator = KeyPairGenerator.getInstance("RSA");
+        keyPairGenerator.initialize(keySize);
+        KeyPair keyPair = keyPairGenerator.generateKeyPair();
 
-        return null;
+        X500Principal subject = new X500Principal(subjectName);
+        Calendar notAfter = Calendar.getInstance();
+        notAfter.add(Calendar.YEAR, expires);
+        X509CertificateHolder certificateHolder = new JcaX509v3CertificateBuilder(subject, new BigInteger(64, new SecureRandom()),
+          new Date(), notAfter.getTime(), subject, keyPair.getPublic())
+          .build(new JcaContentSignerBuilder(algorithm).build(keyPair.getPrivate()));
+
+        KeyStore keyStore = KeyStore.getInstance(PKCSKeyStore.KeyStoreType.PKCS12.name());
+        keyStore.load(null, null);
+        keyStore.setKeyEntry(getRdn(subjectName, "CN"), keyPair.getPrivate(), password.toCharArray(),
+          new Certificate[] {new JcaX509CertificateConverter().getCertificate(certificateHolder)});
+        return keyStore;
     }
 
 }

@@ -5,6 +5,7 @@ import br.com.zalleto.webpki.model.PDFResult;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
@@ -30,14 +31,14 @@ import org.bouncycastle.util.Store;
 public final class PDFSignatureInfo {
 
     public List<PDFResult> extractCertificates(File pdf) throws Exception {
-        return extractCertificates(PDDocument.load(pdf));
+        return extractCertificates(PDDocument.load(pdf), Files.readAllBytes(pdf.toPath()));
     }
 
     public List<PDFResult> extractCertificates(byte[] pdf) throws Exception {
-        return extractCertificates(PDDocument.load(pdf));
+        return extractCertificates(PDDocument.load(pdf), pdf);
     }
 
-    private List<PDFResult> extractCertificates(PDDocument document) throws Exception {
+    private List<PDFResult> extractCertificates(PDDocument document, byte[] pdf) throws Exception {
 
         List<PDFResult> signatures = new ArrayList<>();
 
@@ -48,7 +49,7 @@ public final class PDFSignatureInfo {
 
             byte[] buf;
 
-            try (ByteArrayInputStream fis = new ByteArrayInputStream(contents.getBytes())) {
+            try (ByteArrayInputStream fis = new ByteArrayInputStream(pdf)) {
                 buf = sig.getSignedContent(fis);
             }
 
