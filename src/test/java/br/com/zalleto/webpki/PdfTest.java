@@ -2,6 +2,7 @@ package br.com.zalleto.webpki;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.google.gson.JsonArray;
@@ -56,6 +57,9 @@ class PdfTest {
 
         JsonArray signatures = Host.send("{'command': 'openPdfSignature', 'request': {'contentPath': '" + file + "'}}").get(0).getAsJsonArray("content");
         assertEquals(1, signatures.size());
+        for (File handle : new File("/proc/self/fd").listFiles()) {
+            assertNotEquals(file.getCanonicalPath(), handle.getCanonicalPath());
+        }
         JsonObject signature = signatures.get(0).getAsJsonObject();
         assertEquals("adbe.pkcs7.detached", signature.get("subFilter").getAsString());
         assertEquals(thumbprint, signature.getAsJsonObject("certificate").get("thumbprint").getAsString());

@@ -49,8 +49,8 @@ public final class CertUtils {
 
     public static byte[] extractEncodedFromPEM(byte[] content) {
         final String encoded = new String(content)
-                .replace(BEGIN_CERTIFICATE + LINE_SEPERATOR, "")
-                .replace(LINE_SEPERATOR + END_CERTIFICATE, "");
+                .replace(BEGIN_CERTIFICATE, "")
+                .replace(END_CERTIFICATE, "");
 
         return Base64.getMimeDecoder().decode(encoded);
     }

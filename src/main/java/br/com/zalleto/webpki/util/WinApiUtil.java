@@ -6,7 +6,6 @@ import br.com.zalleto.webpki.model.Certificate;
 import com.sun.jna.Memory;
 import com.sun.jna.Native;
 import com.sun.jna.platform.win32.Crypt32;
-import com.sun.jna.platform.win32.Kernel32Util;
 import com.sun.jna.platform.win32.WinCrypt;
 import com.sun.jna.ptr.IntByReference;
 
@@ -74,8 +73,6 @@ public final class WinApiUtil {
 
             // 11 = CERT_FRIENDLY_NAME_PROP_ID
             crypt32Local.CertSetCertificateContextProperty(certContext, 11, 0, pvData);
-
-            Kernel32Util.freeLocalMemory(pvData.pbData);
         } else {
             crypt32Local.CertSetCertificateContextProperty(certContext, 11, 0, null);
         }

@@ -31,11 +31,15 @@ import org.bouncycastle.util.Store;
 public final class PDFSignatureInfo {
 
     public List<PDFResult> extractCertificates(File pdf) throws Exception {
-        return extractCertificates(PDDocument.load(pdf), Files.readAllBytes(pdf.toPath()));
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return extractCertificates(document, Files.readAllBytes(pdf.toPath()));
+        }
     }
 
     public List<PDFResult> extractCertificates(byte[] pdf) throws Exception {
-        return extractCertificates(PDDocument.load(pdf), pdf);
+        try (PDDocument document = PDDocument.load(pdf)) {
+            return extractCertificates(document, pdf);
+        }
     }
 
     private List<PDFResult> extractCertificates(PDDocument document, byte[] pdf) throws Exception {
