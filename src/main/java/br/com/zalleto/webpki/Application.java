@@ -93,7 +93,7 @@ public class Application {
         }
 
         if (app.commandLine.hasOption(CommandLineOption.MODE.shortOpt) || app.commandLine.hasOption(CommandLineOption.MODE.longOpt)) {
-            app.mode = Mode.parser(app.commandLine.getOptionValue(CommandLineOption.MODE.shortOpt, Mode.BINARY.command));
+            app.mode = Mode.parse(app.commandLine.getOptionValue(CommandLineOption.MODE.shortOpt, Mode.BINARY.command));
         }
 
         if (Mode.PARAMETER.equals(app.mode)) {
@@ -158,13 +158,13 @@ public class Application {
         String keyPairAlgorithm = app.commandLine.getOptionValue(CommandLineOption.KEYPAIR_ALGORITHM.longOpt);
         String keyPairSize = app.commandLine.getOptionValue(CommandLineOption.KEYPAIR_SIZE.longOpt);
         String keyPairRDN = app.commandLine.getOptionValue(CommandLineOption.KEYPAIR_RDN.longOpt);
-        String keyPairPassowrd = app.commandLine.getOptionValue(CommandLineOption.KEYPAIR_PASSWORD.longOpt);
+        String keyPairPassword = app.commandLine.getOptionValue(CommandLineOption.KEYPAIR_PASSWORD.longOpt);
         String keyPairExpire = app.commandLine.getOptionValue(CommandLineOption.KEYPAIR_EXPIRES.longOpt);
 
         CommandMessage commandMessage = new CommandMessage.Builder()
           .withCommand(CommandType.parse(command))
           .withCertificate(certificateContent, certificatePath, certificatePassword)
-          .withKeyPair(keyPairAlgorithm, keyPairSize, keyPairRDN, keyPairPassowrd, keyPairExpire)
+          .withKeyPair(keyPairAlgorithm, keyPairSize, keyPairRDN, keyPairPassword, keyPairExpire)
           .withContent(app.commandLine.getOptionValue(CommandLineOption.CONTENT.longOpt))
           .withContentPath(app.commandLine.getOptionValue(CommandLineOption.PATH.longOpt))
           .withThumbprint(app.commandLine.getOptionValue(CommandLineOption.THUMBPRINT.longOpt))
@@ -452,7 +452,7 @@ public class Application {
             this.command = command;
         }
 
-        public static Mode parser(final String command) {
+        public static Mode parse(final String command) {
             for (Mode m : Mode.values()) {
                 if (m.command.equals(command)) {
                     return m;

@@ -34,16 +34,16 @@ public final class CertUtils {
     private static final String BEGIN_CERTIFICATE = "-----BEGIN CERTIFICATE-----";
     private static final String END_CERTIFICATE = "-----END CERTIFICATE-----";
 
-    private static final String LINE_SEPERATOR = System.getProperty("line.separator");
+    private static final String LINE_SEPARATOR = System.getProperty("line.separator");
 
     private CertUtils() {
     }
 
     public static String convertToPEM(Certificate certificate) throws CertificateEncodingException {
-        final Base64.Encoder encoder = Base64.getMimeEncoder(64, LINE_SEPERATOR.getBytes());
+        final Base64.Encoder encoder = Base64.getMimeEncoder(64, LINE_SEPARATOR.getBytes());
         final byte[] rawCrtText = certificate.getEncoded();
         final String encodedCert = new String(encoder.encode(rawCrtText));
-        final String prettifiedCert = BEGIN_CERTIFICATE + LINE_SEPERATOR + encodedCert + LINE_SEPERATOR + END_CERTIFICATE;
+        final String prettifiedCert = BEGIN_CERTIFICATE + LINE_SEPARATOR + encodedCert + LINE_SEPARATOR + END_CERTIFICATE;
         return prettifiedCert;
     }
 

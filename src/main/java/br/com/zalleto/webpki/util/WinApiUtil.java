@@ -50,16 +50,16 @@ public final class WinApiUtil {
     public static String getCertificateFriendlyName(WinCrypt.CERT_CONTEXT certContext) {
         String alias = null;
         final br.com.zalleto.webpki.jna.Crypt32 crypt32Local = br.com.zalleto.webpki.jna.Crypt32.INSTANCE;
-        final IntByReference propertyLenght = new IntByReference();
+        final IntByReference propertyLength = new IntByReference();
         // 11 = CERT_FRIENDLY_NAME_PROP_ID
-        crypt32Local.CertGetCertificateContextProperty(certContext, 11, null, propertyLenght);
-        if (propertyLenght.getValue() > 0) {
+        crypt32Local.CertGetCertificateContextProperty(certContext, 11, null, propertyLength);
+        if (propertyLength.getValue() > 0) {
             final int charToBytes = (Boolean.getBoolean("w32.ascii")) ? 1 : Native.WCHAR_SIZE;
-            Memory mem = new Memory(propertyLenght.getValue() * charToBytes);
-            crypt32Local.CertGetCertificateContextProperty(certContext, 11, mem, propertyLenght);
+            Memory mem = new Memory(propertyLength.getValue() * charToBytes);
+            crypt32Local.CertGetCertificateContextProperty(certContext, 11, mem, propertyLength);
             alias = (Boolean.getBoolean("w32.ascii")) ? mem.getString(0) : mem.getWideString(0);
-            if (alias.length() > propertyLenght.getValue() / charToBytes) {
-                alias = alias.substring(0, propertyLenght.getValue() / charToBytes);
+            if (alias.length() > propertyLength.getValue() / charToBytes) {
+                alias = alias.substring(0, propertyLength.getValue() / charToBytes);
             }
         }
         return alias;
