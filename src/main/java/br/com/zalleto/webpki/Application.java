@@ -279,7 +279,7 @@ public class Application {
     }
 
     private ConnectableObservable<String> getObservable() {
-        ConnectableObservable<String> observable = Observable.<String>unsafeCreate(subscriber -> {
+        return Observable.<String>unsafeCreate(subscriber -> {
             subscriber.onStart();
             while (true) {
                 try {
@@ -292,8 +292,6 @@ public class Application {
                 }
             }
         }).subscribeOn(Schedulers.io()).publish();
-
-        return observable;
     }
 
     private void initializeOptions() {

@@ -41,10 +41,8 @@ public final class CertUtils {
 
     public static String convertToPEM(Certificate certificate) throws CertificateEncodingException {
         final Base64.Encoder encoder = Base64.getMimeEncoder(64, LINE_SEPARATOR.getBytes());
-        final byte[] rawCrtText = certificate.getEncoded();
-        final String encodedCert = new String(encoder.encode(rawCrtText));
-        final String prettifiedCert = BEGIN_CERTIFICATE + LINE_SEPARATOR + encodedCert + LINE_SEPARATOR + END_CERTIFICATE;
-        return prettifiedCert;
+        final String encodedCert = new String(encoder.encode(certificate.getEncoded()));
+        return BEGIN_CERTIFICATE + LINE_SEPARATOR + encodedCert + LINE_SEPARATOR + END_CERTIFICATE;
     }
 
     public static byte[] extractEncodedFromPEM(byte[] content) {

@@ -98,7 +98,7 @@ public final class PDFSignatureInfo {
                         CertificateFactory factory = CertificateFactory.getInstance("X.509");
                         ByteArrayInputStream certStream = new ByteArrayInputStream(certString.getBytes());
 
-                        Collection<? extends java.security.cert.Certificate> certs = factory.generateCertificates(certStream);
+                        Collection<? extends Certificate> certs = factory.generateCertificates(certStream);
                         X509Certificate cert = (X509Certificate) certs.iterator().next();
 
                         pdfResult.setCertificate(new br.com.zalleto.webpki.model.Certificate(cert));
@@ -150,7 +150,7 @@ public final class PDFSignatureInfo {
         CertificateFactory factory = CertificateFactory.getInstance("X.509");
         ByteArrayInputStream certStream = new ByteArrayInputStream(contents.getBytes());
 
-        Collection<? extends java.security.cert.Certificate> certs = factory.generateCertificates(certStream);
+        Collection<? extends Certificate> certs = factory.generateCertificates(certStream);
         X509Certificate certificate = (X509Certificate) certs.iterator().next();
 
         pdfResult.setCertificate(new br.com.zalleto.webpki.model.Certificate(certificate));
