@@ -320,7 +320,7 @@ public class CommandExecutor {
                       null);
                     if (!certificateWizard) {
                         int err = Kernel32.INSTANCE.GetLastError();
-                        log.debug("Failed to call CryptUIWizImport [LastError = " + err + "]");
+                        this.log.debug("Failed to call CryptUIWizImport [LastError = " + err + "]");
                     }
                 } catch (Exception ex) {
                     this.log.error("Failed to load cryptui.dll", ex);

@@ -30,10 +30,10 @@ public final class Config {
     }
 
     public String getTsaHost() {
-        return bundle.getString("tsa.host");
+        return bundle.getString(Constants.Config.TSA_HOST);
     }
 
     public Integer getTsaPort() {
-        return Integer.parseInt(bundle.getString("tsa.port"));
+        return Integer.parseInt(bundle.getString(Constants.Config.TSA_PORT));
     }
 }
