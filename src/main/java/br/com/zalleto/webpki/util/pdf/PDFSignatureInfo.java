@@ -53,8 +53,8 @@ public final class PDFSignatureInfo {
 
             byte[] buf;
 
-            try (ByteArrayInputStream fis = new ByteArrayInputStream(pdf)) {
-                buf = sig.getSignedContent(fis);
+            try (ByteArrayInputStream pdfStream = new ByteArrayInputStream(pdf)) {
+                buf = sig.getSignedContent(pdfStream);
             }
 
             String subFilter = sig.getSubFilter();
